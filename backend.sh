@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Starts or stops the backend with its stand-ins (see README):
-#   ./backend.sh start   Oracle stand-in (H2), MES stand-in, Payara domain, JDBC pools, WAR
-#   ./backend.sh stop    all of it
+#   ./backend.sh start      Oracle stand-in (H2), MES stand-in, Payara domain, JDBC pools, WAR
+#   ./backend.sh stop       all of it
+#   ./backend.sh stop-db    only the Oracle stand-in's server (its data stays)
+#   ./backend.sh start-db   that server again
 # Ports: HTTP 8080, admin 4848 (Payara), H2_PORT (9092), MES_PORT (8070).
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")" && pwd)
@@ -14,7 +16,10 @@ MES_PORT=${MES_PORT:-8070}
 
 stop_pid() {
   if [ -f "$RUN/$1.pid" ]; then
-    kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
+    local pid
+    pid=$(cat "$RUN/$1.pid")
+    kill "$pid" 2>/dev/null || true
+    for _ in $(seq 1 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.2; done
     rm -f "$RUN/$1.pid"
   fi
 }
@@ -26,6 +31,13 @@ wait_port() {
   done
   echo "nothing listens on port $1" >&2
   return 1
+}
+
+start_db() {
+  nohup java -cp "$H2_JAR" org.h2.tools.Server -tcp -tcpPort "$H2_PORT" -baseDir "$RUN/h2" \
+    > "$RUN/h2.log" 2>&1 &
+  echo $! > "$RUN/h2.pid"
+  wait_port "$H2_PORT"
 }
 
 stop() {
@@ -46,15 +58,12 @@ start() {
   rm -rf "$RUN/h2"
   java -cp "$H2_JAR" org.h2.tools.RunScript -url "jdbc:h2:$RUN/h2/mes;MODE=Oracle" -user mes -password mes \
     -script "$ROOT/stubs/oracle/schema.sql"
-  nohup java -cp "$H2_JAR" org.h2.tools.Server -tcp -tcpPort "$H2_PORT" -baseDir "$RUN/h2" \
-    > "$RUN/h2.log" 2>&1 &
-  echo $! > "$RUN/h2.pid"
+  start_db
 
   # MES (IMSAPI) stand-in
   nohup java -cp "$ROOT/stubs/target/stubs-1.0.0.jar:$ROOT/stubs/target/lib/*" com.prilerix.stubs.MesStandIn \
     "$MES_PORT" "$ROOT/stubs/mes-accounts.properties" "$ROOT/stubs/target/webstart" > "$RUN/mes.log" 2>&1 &
   echo $! > "$RUN/mes.pid"
-  wait_port "$H2_PORT"
   wait_port "$MES_PORT"
 
   # Payara: the stand-in DataSource goes into the domain's lib before the domain starts
@@ -70,6 +79,7 @@ start() {
   for ds in dsMesMiiNJTA dsTranNJTA dsCustNJTA; do
     if ! "$ASADMIN" list-jdbc-resources | grep -x "$ds" >/dev/null; then
       "$ASADMIN" create-jdbc-connection-pool --restype javax.sql.DataSource \
+        --isconnectvalidatereq=true --validationmethod=auto-commit \
         --datasourceclassname com.prilerix.stubs.OracleStandInDataSource \
         --property "URL=jdbc\\:h2\\:tcp\\://localhost\\:$H2_PORT/mes;MODE\\=Oracle:User=mes:Password=mes" \
         "${ds}Pool"
@@ -83,5 +93,7 @@ start() {
 case "${1:-}" in
   start) start ;;
   stop) stop ;;
-  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+  start-db) start_db ;;
+  stop-db) stop_pid h2 ;;
+  *) echo "usage: $0 start|stop|start-db|stop-db" >&2; exit 2 ;;
 esac

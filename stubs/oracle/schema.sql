@@ -79,6 +79,8 @@ INSERT INTO BDE.LINE_MA_GRP VALUES (1, 11);
 INSERT INTO BDE.KAST VALUES (1001, 'ST-100', 'Bestueckautomat 1', 'T', 100, 11);
 INSERT INTO BDE.KAST VALUES (1002, 'ST-200', 'Bestueckautomat 2', 'T', 100, 11);
 INSERT INTO BDE.KAST VALUES (1003, 'ST-300', 'Sichtpruefung', 'T', 100, 11);
+-- a station that belongs to no plant
+INSERT INTO BDE.KAST VALUES (1009, 'ST-900', 'Ohne Werk', 'T', NULL, NULL);
 INSERT INTO BDE.PERS_STAMM VALUES (501, 'admin', 'Adler', 'Anna', 'W', 100);
 INSERT INTO BDE.PERS_STAMM VALUES (502, 'designer', 'Dorn', 'David', 'M', 100);
 INSERT INTO BDE.PERS_STAMM VALUES (503, 'operator', 'Ott', 'Olga', 'W', 100);

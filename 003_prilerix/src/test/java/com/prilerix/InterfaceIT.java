@@ -236,7 +236,7 @@ class InterfaceIT {
         long before = count("SELECT COUNT(*) FROM tran.tran_idocstatus");
         for (String writer : new String[] {"importUser", "updateBom", "updateContacts", "updateERP", "updateParts",
             "updateStations"}) {
-            HttpResponse<String> response = post(writer, "{\"station\":\"ST-999\",\"data\":[{\"MATERIAL_NO\":\"X\"}]}");
+            HttpResponse<String> response = post(writer, "{\"station\":\"ST-900\",\"data\":[{\"MATERIAL_NO\":\"X\"}]}");
             assertEquals(400, response.statusCode(), writer);
             assertEquals("1", new JSONObject(response.body()).getString("errorCode"), writer);
         }

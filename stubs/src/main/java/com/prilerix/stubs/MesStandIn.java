@@ -36,7 +36,7 @@ public final class MesStandIn {
 
     private final Properties accounts = new Properties();
     private final Path webstart;
-    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     private MesStandIn(Path accountsFile, Path webstart) throws IOException {
         try (InputStream in = Files.newInputStream(accountsFile)) {
@@ -79,7 +79,7 @@ public final class MesStandIn {
                 echo.remove("sessionContext");
                 result = new JSONObject().put("return_value", 0).put("action", action)
                         .put("sessionContext", context).put("request", echo)
-                        .put("user", sessions.get(sessionId).getString("user"));
+                        .put("user", sessions.get(sessionId));
             }
         }
         byte[] body = new JSONObject().put("result", result).toString().getBytes(StandardCharsets.UTF_8);
@@ -103,7 +103,7 @@ public final class MesStandIn {
         JSONObject context = new JSONObject().put("sessionId", UUID.randomUUID().toString())
                 .put("persId", user).put("locale", "de_DE")
                 .put("client", validation.optString("client")).put("station", validation.optString("stationNumber"));
-        sessions.put(context.getString("sessionId"), new JSONObject().put("user", user));
+        sessions.put(context.getString("sessionId"), user);
         return new JSONObject().put("return_value", 0).put("sessionContext", context);
     }
 

@@ -2,6 +2,7 @@ package com.prilerix.stubs;
 
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -65,7 +66,7 @@ public class OracleStandInDataSource implements DataSource {
                 });
     }
 
-    private static Object forward(Object target, java.lang.reflect.Method method, Object[] args)
+    private static Object forward(Object target, Method method, Object[] args)
             throws Throwable {
         try {
             return method.invoke(target, args);

@@ -94,7 +94,7 @@ public class ImportUser {
                 long idocId = TranSql.insertIdocStatus(conn, isMSSQL, isOracle, 22);
 
                 for (int i = 0; i < dataArray.length(); i++) {
-                    JSONObject obj = dataArray.getJSONObject(i);
+                    JSONObject obj = normalizeCI(dataArray.getJSONObject(i));
 
                     // Schlüssel in Kleinbuchstaben auf Originalschlüssel abbilden
                     java.util.Map<String, String> keyMap = obj.keySet().stream()

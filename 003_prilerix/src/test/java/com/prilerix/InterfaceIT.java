@@ -126,9 +126,10 @@ class InterfaceIT {
     @Test
     void a8ImportUserWritesTranUsers() throws Exception {
         long idoc = write("importUser", 22, "[{\"user_id\":\"it-u1\",\"user_name\":\"Muster\",\"user_state\":1},"
-                + "{\"user_id\":\"it-u2\",\"user_name\":\"Beispiel\",\"gender\":\"W\"}]");
+                + "{\"USER_ID\":\"it-u2\",\"USER_NAME\":\"Beispiel\",\"GENDER\":\"W\"}]");
         assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_user WHERE idoc_id = ?", idoc));
         assertEquals("01", scalar("SELECT client_no FROM tran.tran_user WHERE user_id = 'it-u2'"));
+        assertEquals("Beispiel", scalar("SELECT user_name FROM tran.tran_user WHERE user_id = 'it-u2'"));
     }
 
     @Test

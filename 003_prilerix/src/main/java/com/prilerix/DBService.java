@@ -151,17 +151,22 @@ public class DBService {
     /**
      * Retrieves the database product name.
      */
-    public String getDatabaseProductName() {
+    public String getDatabaseProductName() throws SQLException {
         try (Connection connection = getConnection()) {
             return connection.getMetaData().getDatabaseProductName();
         } catch (SQLException e) {
-            return handleSQLException("Database error", e);
+            handleSQLException("Database error", e);
+            throw e;
         }
     }
 
     private DataSource lookupDataSource(String dataSourceName) throws NamingException {
         InitialContext ctx = new InitialContext();
-        return (DataSource) ctx.lookup(dataSourceName);
+        try {
+            return (DataSource) ctx.lookup(dataSourceName);
+        } finally {
+            ctx.close();
+        }
     }
 
     /**

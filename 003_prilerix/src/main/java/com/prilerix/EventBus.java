@@ -15,8 +15,11 @@ public class EventBus {
     private static final Map<String, Set<Client>> subscribers = new ConcurrentHashMap<>();
 
     public static void register(String machineID, SseEventSink sink, Sse sse) {
-        Set<Client> clients = subscribers.computeIfAbsent(machineID, m -> ConcurrentHashMap.newKeySet());
-        clients.add(new Client(sink, sse));
+        subscribers.compute(machineID, (m, clients) -> {
+            Set<Client> set = (clients == null) ? ConcurrentHashMap.newKeySet() : clients;
+            set.add(new Client(sink, sse));
+            return set;
+        });
     }
 
     public static void publish(String machineID, JsonObject data) {
@@ -41,7 +44,7 @@ public class EventBus {
         });
 
         if (clients.isEmpty()) {
-            subscribers.remove(machineID);
+            subscribers.computeIfPresent(machineID, (m, set) -> set.isEmpty() ? null : set);
         }
     }
 

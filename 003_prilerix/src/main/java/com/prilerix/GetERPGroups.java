@@ -67,7 +67,7 @@ public class GetERPGroups {
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "Database error", e);
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
-                           .entity(String.format("{\"error\":\"DB error: %s\"}", e.getMessage()))
+                           .entity("{\"error\":\"DB error\"}")
                            .build();
         } catch (JsonProcessingException e) {
             LOGGER.log(Level.SEVERE, "JSON processing error", e);

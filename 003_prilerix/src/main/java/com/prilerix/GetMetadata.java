@@ -36,8 +36,8 @@ public class GetMetadata {
             String ext_company_nr = null;
             String clientID=null;
             if (rs1.next()) {
-                ext_company_nr = rs1.getString("ext_werk_nr");
-                werkNr = rs1.getString("ext_company_nr");
+                ext_company_nr = rs1.getString("ext_company_nr");
+                werkNr = rs1.getString("ext_werk_nr");
                 clientID = rs1.getString("client_id");
                 JSONObject row = new JSONObject();
                 row.put("ext_company_nr", ext_company_nr);

@@ -50,6 +50,7 @@ public class ImportUser {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response doUpdate(String jsonBody) {
+        Connection conn = null;
         try {
             JSONObject json = new JSONObject(jsonBody);
 
@@ -59,7 +60,7 @@ public class ImportUser {
             String vendor = dbService.getDatabaseProductName();
             System.out.println("Aktueller DB-Vendor: " + vendor);
 
-            Connection conn = dbService.getConnection();
+            conn = dbService.getConnection();
             GetMetadata metadata = new GetMetadata();
 
             String extPlantResponseString = metadata.getExtPlantJson(station);
@@ -104,7 +105,7 @@ public class ImportUser {
                 }
 
                 conn.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 conn.rollback();
                 throw e;
             } finally {
@@ -118,6 +119,7 @@ public class ImportUser {
             return Response.ok(response.toString()).build();
 
         } catch (Exception e) {
+            if (conn != null) try { conn.close(); } catch (SQLException ignore) { }
             e.printStackTrace();
             JSONObject error = new JSONObject();
             error.put("status", "error");

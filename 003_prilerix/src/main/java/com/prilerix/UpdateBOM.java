@@ -146,7 +146,7 @@ public class UpdateBOM {
 	        String bomIndex = obj.optString("BOM_INDEX", "");
 	        String bomInfo = obj.optString("BOM_INFO", "");
 	        String clientNo = obj.optString("CLIENT_NO", CLIENT_NO);
-	        String companyNo = obj.optString("COMPANY_NO", WERK_NR);
+	        String companyNo = obj.optString("COMPANY_NO", werknummer);
 	        String bareboardNo = obj.optString("BAREBOARD_NO", "");
 	        String sourceText = obj.optString("SOURCE", "0");
 	        int source = Integer.parseInt(sourceText);
@@ -157,7 +157,7 @@ public class UpdateBOM {
 	        ps.setString(4, bomVersionErp);
 	        ps.setString(5, bomIndex);
 	        ps.setString(6, bomInfo);
-	        ps.setString(7, werknummer);
+	        ps.setString(7, WERK_NR);
 	        ps.setString(8, clientNo);
 	        ps.setString(9, companyNo);
 	        ps.setString(10, bareboardNo);

@@ -25,6 +25,7 @@ public class UpdateContact {
 	@Produces("application/json")
 
 	public Response doUpdate(String jsonBody) {
+		Connection conn = null;
 		try {
 			JSONObject json = new JSONObject(jsonBody);
 			String station = json.getString("station");
@@ -33,7 +34,7 @@ public class UpdateContact {
 			// DB-Vendor prüfen
 			String vendor = dbService.getDatabaseProductName();
 			System.out.println("Aktueller DB-Vendor: " + vendor);
-			Connection conn = dbService.getConnection();
+			conn = dbService.getConnection();
 
 			// WERK-Nummer ermitteln
 			GetMetadata metadata = new GetMetadata();
@@ -103,6 +104,7 @@ public class UpdateContact {
 			return Response.ok(response.toString()).build();
 
 		}catch (Exception e) {
+			if (conn != null) try { conn.close(); } catch (SQLException ignore) { }
 			e.printStackTrace();
 			JSONObject error = new JSONObject();
 			error.put("status", "error");

@@ -94,7 +94,7 @@ public class UpdateERP {
                 }
 
                 conn.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 conn.rollback();
                 throw e;
             } finally {
@@ -159,9 +159,9 @@ public class UpdateERP {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, idocId);
             ps.setLong(2, tranId);
-            ps.setString(3, plantno);
+            ps.setString(3, werknummer);
             ps.setString(4, clientno);
-            ps.setString(5, werknummer);
+            ps.setString(5, plantno);
             ps.setString(6, groupNumber);
             ps.setString(7, groupDesc);
             ps.executeUpdate();
@@ -210,9 +210,9 @@ public class UpdateERP {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, idocId);
             ps.setLong(2, tranId);
-            ps.setString(3, plantno);
+            ps.setString(3, werknummer);
             ps.setString(4, clientno);
-            ps.setString(5, werknummer);
+            ps.setString(5, plantno);
             ps.setString(6, groupNumber);
             ps.setString(7, kapnr);
 

@@ -72,7 +72,7 @@ public class UpdatePart {
                         insertMaterial(conn, obj, CLIENT_NO, WERK_NR, COMPANY_NO, isMSSQL, isOracle, idocId);
                     }
                     conn.commit();
-                } catch (SQLException e) {
+                } catch (SQLException | RuntimeException e) {
                     conn.rollback();
                     throw e;
                 } finally {

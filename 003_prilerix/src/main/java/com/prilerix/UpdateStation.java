@@ -79,7 +79,7 @@ public class UpdateStation {
                     }
 
                     conn.commit();
-                } catch (SQLException e) {
+                } catch (SQLException | RuntimeException e) {
                     conn.rollback();
                     throw e;
                 } finally {
@@ -118,8 +118,8 @@ public class UpdateStation {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, idocId);
             ps.setString(2, nullToEmpty(clientNo));
-            ps.setString(3, nullToEmpty(werkNr));
-            ps.setString(4, nullToEmpty(companyNo));
+            ps.setString(3, nullToEmpty(companyNo));
+            ps.setString(4, nullToEmpty(werkNr));
             ps.setString(5, obj.getString("line_nr"));
             ps.setString(6, obj.getString("line_bez"));
             ps.executeUpdate();
@@ -140,8 +140,8 @@ public class UpdateStation {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, idocId);
             ps.setString(2, nullToEmpty(clientNo));
-            ps.setString(3, nullToEmpty(werkNr));
-            ps.setString(4, nullToEmpty(companyNo));
+            ps.setString(3, nullToEmpty(companyNo));
+            ps.setString(4, nullToEmpty(werkNr));
             ps.setString(5, obj.getString("line_nr"));
             ps.setString(6, obj.getString("ma_grp_nr"));
             ps.setString(7, obj.getString("ma_grp_bez"));
@@ -164,8 +164,8 @@ public class UpdateStation {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, idocId);
             ps.setString(2, nullToEmpty(clientNo));
-            ps.setString(3, nullToEmpty(werkNr));
-            ps.setString(4, nullToEmpty(companyNo));
+            ps.setString(3, nullToEmpty(companyNo));
+            ps.setString(4, nullToEmpty(werkNr));
             ps.setString(5, obj.getString("ma_grp_nr"));
             ps.setString(6, obj.getString("kap_nr"));
             ps.setString(7, obj.getString("kap_bez"));

@@ -49,7 +49,7 @@ public class getContact {
             return Response.ok(MAPPER.writeValueAsString(rows)).build();
 
         } catch (SQLException e) {
-            String errJson = String.format("{\"error\":\"DB error: %s\"}", e.getMessage());
+            String errJson = new JSONObject().put("error", "DB error: " + e.getMessage()).toString();
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(errJson).build();
 
         } catch (JsonProcessingException e) {

@@ -44,6 +44,12 @@ class InterfaceIT {
         return count("SELECT MAX(id) FROM tran.tran_idocstatus WHERE content_type = ?", interfaceNo);
     }
 
+    /** Checks that the table holds that many rows of the IDOC, each with the sample plant's plant and company number. */
+    private static void assertPlantAndCompany(long rows, String table, long idoc) throws Exception {
+        assertEquals(rows, count("SELECT COUNT(*) FROM tran." + table
+                + " WHERE idoc_id = ? AND plant_no = 'P100' AND company_no = 'C1000'", idoc), table);
+    }
+
     @Test
     void a1GetStationsReturnsTreeOfLineMachineGroupStation() throws Exception {
         JSONArray tree = rows("getStations");
@@ -127,7 +133,7 @@ class InterfaceIT {
     void a8ImportUserWritesTranUsers() throws Exception {
         long idoc = write("importUser", 22, "[{\"user_id\":\"it-u1\",\"user_name\":\"Muster\",\"user_state\":1},"
                 + "{\"USER_ID\":\"it-u2\",\"USER_NAME\":\"Beispiel\",\"GENDER\":\"W\"}]");
-        assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_user WHERE idoc_id = ?", idoc));
+        assertPlantAndCompany(2, "tran_user", idoc);
         assertEquals("01", scalar("SELECT client_no FROM tran.tran_user WHERE user_id = 'it-u2'"));
         assertEquals("Beispiel", scalar("SELECT user_name FROM tran.tran_user WHERE user_id = 'it-u2'"));
     }
@@ -137,6 +143,7 @@ class InterfaceIT {
         long idoc = write("updateBom", 1, "[{\"MATERIAL_NO\":\"BOM-1\",\"COMPONENT_NO\":\"C1\",\"QTY\":4,\"UNIT\":\"stk\"},"
                 + "{\"MATERIAL_NO\":\"BOM-1\",\"COMPONENT_NO\":\"C2\",\"QTY\":2,\"UNIT\":\"kg\"}]");
         long bom = count("SELECT bom_id FROM tran.tran_bom_head WHERE idoc_id = ? AND material_no = 'BOM-1'", idoc);
+        assertPlantAndCompany(1, "tran_bom_head", idoc);
         assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_bom_item WHERE bom_id = ?", bom));
         assertEquals("11006", scalar("SELECT unit FROM tran.tran_bom_item WHERE bom_id = ? AND component_no = 'C2'", bom));
     }
@@ -145,8 +152,8 @@ class InterfaceIT {
     void a10UpdateContactsWritesContactsAndMaterialContacts() throws Exception {
         long idoc = write("updateContacts", 57, "[{\"contact_code\":\"IT-C1\",\"contact_name\":\"Neu GmbH\","
                 + "\"artikel\":\"A-1000\",\"is_supplier\":1},{\"CONTACT_CODE\":\"IT-C2\",\"contact_name\":\"Zwei AG\",\"artikel\":\"A-2000\"}]");
-        assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_contact WHERE idoc_id = ?", idoc));
-        assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_material_contact WHERE idoc_id = ?", idoc));
+        assertPlantAndCompany(2, "tran_contact", idoc);
+        assertPlantAndCompany(2, "tran_material_contact", idoc);
         assertEquals("A-1000", scalar("SELECT material_no FROM tran.tran_material_contact WHERE contact_code = 'IT-C1'"));
     }
 
@@ -154,8 +161,8 @@ class InterfaceIT {
     void a11UpdateErpWritesGroupOnceAndEveryStation() throws Exception {
         long idoc = write("updateERP", 61, "[{\"ERP_GROUP_NUMBER\":\"IT-E\",\"ERP_GROUP_DESC\":\"Gruppe\",\"KAP_NR\":\"ST-100\"},"
                 + "{\"erp_group_number\":\"IT-E\",\"kap_nr\":\"ST-200\"}]");
-        assertEquals(1, count("SELECT COUNT(*) FROM tran.tran_erp_group WHERE idoc_id = ?", idoc));
-        assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_erp_group_station WHERE idoc_id = ?", idoc));
+        assertPlantAndCompany(1, "tran_erp_group", idoc);
+        assertPlantAndCompany(2, "tran_erp_group_station", idoc);
     }
 
     @Test
@@ -163,7 +170,7 @@ class InterfaceIT {
         long idoc = write("updateParts", 9, "[{\"MATERIAL_NO\":\"IT-M1\",\"MATERIAL_DESC\":\"Deckel\",\"UNIT\":\"stk\","
                 + "\"PRODUCT\":\"P1\",\"MATERIAL_GRP_TYPE\":\"1\",\"MATERIAL_GRP_NO\":\"G1\"},{\"MATERIAL_NO\":\"IT-M2\","
                 + "\"MATERIAL_DESC\":\"Boden\",\"UNIT\":\"kg\",\"PRODUCT\":\"P1\",\"MATERIAL_GRP_TYPE\":\"1\",\"MATERIAL_GRP_NO\":\"G1\"}]");
-        assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_material WHERE idoc_id = ?", idoc));
+        assertPlantAndCompany(2, "tran_material", idoc);
         assertEquals("11002", scalar("SELECT unit FROM tran.tran_material WHERE material_no = 'IT-M1'"));
     }
 
@@ -172,8 +179,9 @@ class InterfaceIT {
         long idoc = write("updateStations", 60, "[{\"line_nr\":\"IT-L\",\"line_bez\":\"Linie\",\"ma_grp_nr\":\"IT-G\","
                 + "\"ma_grp_bez\":\"Gruppe\",\"kap_nr\":\"IT-S1\",\"kap_bez\":\"Eins\"},{\"line_nr\":\"IT-L\",\"line_bez\":\"Linie\","
                 + "\"ma_grp_nr\":\"IT-G\",\"ma_grp_bez\":\"Gruppe\",\"kap_nr\":\"IT-S2\",\"kap_bez\":\"Zwei\"}]");
-        assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_cell WHERE idoc_id = ?", idoc));
-        assertEquals(2, count("SELECT COUNT(*) FROM tran.tran_machine_group WHERE idoc_id = ?", idoc));
+        assertPlantAndCompany(2, "tran_cell", idoc);
+        assertPlantAndCompany(2, "tran_machine_group", idoc);
+        assertPlantAndCompany(2, "tran_station", idoc);
         assertEquals("IT-G", scalar("SELECT parent_machine_group_number FROM tran.tran_station WHERE station_number = 'IT-S2'"));
     }
 
@@ -253,6 +261,34 @@ class InterfaceIT {
         assertTrue(new JSONObject(response.body()).getString("message").contains("MATERIAL_NO"));
         assertEquals(before, count("SELECT COUNT(*) FROM tran.tran_idocstatus"));
         assertEquals(0, count("SELECT COUNT(*) FROM tran.tran_bom_head WHERE material_no = 'RB-1'"));
+    }
+
+    @Test
+    void failingItemRollsBackTheWholeBatchOfEveryWriter() throws Exception {
+        String[][] writers = {
+            {"importUser", "[{\"user_id\":\"rb-u1\"},\"kein Objekt\"]"},
+            {"updateERP", "[{\"ERP_GROUP_NUMBER\":\"RB-E\",\"KAP_NR\":\"ST-100\"},\"kein Objekt\"]"},
+            {"updateParts", "[{\"MATERIAL_NO\":\"RB-M1\",\"MATERIAL_DESC\":\"Deckel\",\"UNIT\":\"stk\",\"PRODUCT\":\"P1\","
+                + "\"MATERIAL_GRP_TYPE\":\"1\",\"MATERIAL_GRP_NO\":\"G1\"},{\"MATERIAL_NO\":\"RB-M2\"}]"},
+            {"updateStations", "[{\"line_nr\":\"RB-L\",\"line_bez\":\"Linie\",\"ma_grp_nr\":\"RB-G\",\"ma_grp_bez\":\"Gruppe\","
+                + "\"kap_nr\":\"RB-S1\",\"kap_bez\":\"Eins\"},{\"line_nr\":\"RB-L\"}]"}};
+        long before = count("SELECT COUNT(*) FROM tran.tran_idocstatus");
+        for (String[] writer : writers) {
+            assertEquals(500, post(writer[0], "{\"station\":\"ST-100\",\"data\":" + writer[1] + "}").statusCode(), writer[0]);
+            assertEquals(before, count("SELECT COUNT(*) FROM tran.tran_idocstatus"), writer[0]);
+        }
+    }
+
+    @Test
+    void erpGroupsAnswerJsonErrorWithoutDetailsWhileDatabaseIsDown() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "../backend.sh", "stop-db").inheritIO().start().waitFor());
+        try {
+            HttpResponse<String> response = post("getERPGroups", STATION);
+            assertEquals(500, response.statusCode());
+            assertEquals("DB error", new JSONObject(response.body()).getString("error"));
+        } finally {
+            assertEquals(0, new ProcessBuilder("bash", "../backend.sh", "start-db").inheritIO().start().waitFor());
+        }
     }
 
     @Test

@@ -663,6 +663,7 @@ public class HmiApiResource {
     @GET @Path("pages/{pageId}/effective")
     public Response effective(@PathParam("pageId") String pageId, @QueryParam("station") String station) {
         Response denied = denied(true); if (denied != null) return denied;
+        try { stationKey(station); } catch (JSONException e) { return err(400, e.getMessage()); }
         try (Connection c = HmiDb.open()) {
             JSONObject page = fetchPage(c, pageId); if (page == null) return err(404, "Page not found");
             if (!runtimePageAllowed(c, pageId)) return err(403, "Keine Berechtigung für diese Seite");

@@ -174,6 +174,7 @@ public final class HmiSchemaBootstrap implements ServletContextListener {
         // the composite primary key.
         phase = "SCHEMA_VERIFICATION";
         verifyLayoutStationKey(c, oracle);
+        phase = "SCHEMA_INITIALIZATION";
         try (PreparedStatement ps = c.prepareStatement("SELECT VERSION_NO FROM " + t
                 + "HMI_APP_SCHEMA_VERSION WHERE VERSION_NO = 8"); ResultSet rs = ps.executeQuery()) {
             if (!rs.next()) try (PreparedStatement ins = c.prepareStatement("INSERT INTO " + t
@@ -186,9 +187,10 @@ public final class HmiSchemaBootstrap implements ServletContextListener {
                 }
             }
         }
+                phase = "INITIAL_ADMIN";
                 HmiDb.useDatabase(oracle);
-                ready = true;
                 HmiInitialAdmin.initialize(c);
+                ready = true;
                 HmiSchemaRecovery.clear();
                 phase = "READY";
                 code = "NONE";

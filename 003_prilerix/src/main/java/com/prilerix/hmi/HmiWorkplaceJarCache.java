@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -36,8 +37,21 @@ final class HmiWorkplaceJarCache {
   private HmiWorkplaceJarCache() {}
 
 
+  /** Starts a new generation and deletes the JARs and locks of the older ones, which no key reaches. */
   synchronized static void invalidateForNewManifest() {
     cacheGeneration++;
+    LOCKS.clear();
+    try (DirectoryStream<Path> jars = Files.newDirectoryStream(ROOT, "*.jar")) {
+      for (Path jar : jars) {
+        try {
+          Files.deleteIfExists(jar);
+        } catch (IOException inUse) {
+          // Still open elsewhere; deleted with the next generation.
+        }
+      }
+    } catch (IOException unreadable) {
+      // The folder cannot be listed; its files stay until the next generation.
+    }
   }
 
   /** Returns an intact local object, downloading it atomically when necessary. */

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -314,6 +317,24 @@ class HmiApiIT {
     assertEquals(416, operator.send("GET", jar, null, "Range", "bytes=" + size + "-").statusCode());
     assertEquals(404, operator.get("cheerpj/workplace/jars/unlisted.jar").statusCode());
     assertEquals(403, designer.get("cheerpj/workplace/manifest.jnlp").statusCode());
+    long cached = cachedJars();
+    assertEquals(200, operator.get("cheerpj/workplace/manifest.jnlp").statusCode());
+    assertEquals(200, operator.get(jar).statusCode());
+    assertEquals(cached, cachedJars(), "the new manifest generation replaces the cached JAR");
+  }
+
+  /** The JARs in the proxy's cache folders, which the backend makes in the temp directory of this machine. */
+  static long cachedJars() throws Exception {
+    long jars = 0;
+    try (DirectoryStream<Path> folders = Files.newDirectoryStream(Path.of(System.getProperty("java.io.tmpdir")),
+        "mimevex-cheerpj-jars-*")) {
+      for (Path folder : folders) {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*.jar")) {
+          for (Path ignored : files) jars++;
+        }
+      }
+    }
+    return jars;
   }
 
   @Test @Order(18)

@@ -960,7 +960,7 @@ public class SysParameter {
 			BufferedReader reader = null;
 			try{
 				// retrieve URL to file
-				URL fileURI = ClassLoader.getSystemClassLoader().getResource("META-INF/itacbuilddate.txt");
+				URL fileURI = SysParameter.class.getClassLoader().getResource("META-INF/itacbuilddate.txt");
 				try{
 					// open connection to the file
 					URLConnection m_urlCon = fileURI.openConnection();

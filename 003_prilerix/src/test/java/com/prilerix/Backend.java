@@ -1,5 +1,7 @@
 package com.prilerix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -42,5 +44,11 @@ public final class Backend {
 
     public static long count(String sql, Object... parameters) throws SQLException {
         return ((Number) scalar(sql, parameters)).longValue();
+    }
+
+    /** Runs a command (backend.sh, asadmin) from the backend's module folder and expects exit code 0. */
+    public static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        assertEquals(0, process.waitFor(), String.join(" ", command));
     }
 }

@@ -2,6 +2,7 @@ package com.prilerix;
 
 import static com.prilerix.Backend.count;
 import static com.prilerix.Backend.post;
+import static com.prilerix.Backend.run;
 import static com.prilerix.Backend.scalar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -281,13 +282,13 @@ class InterfaceIT {
 
     @Test
     void erpGroupsAnswerJsonErrorWithoutDetailsWhileDatabaseIsDown() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "../backend.sh", "stop-db").inheritIO().start().waitFor());
+        run("bash", "../backend.sh", "stop-db");
         try {
             HttpResponse<String> response = post("getERPGroups", STATION);
             assertEquals(500, response.statusCode());
             assertEquals("DB error", new JSONObject(response.body()).getString("error"));
         } finally {
-            assertEquals(0, new ProcessBuilder("bash", "../backend.sh", "start-db").inheritIO().start().waitFor());
+            run("bash", "../backend.sh", "start-db");
         }
     }
 

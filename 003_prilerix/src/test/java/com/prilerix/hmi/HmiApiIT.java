@@ -1,5 +1,6 @@
 package com.prilerix.hmi;
 
+import static com.prilerix.Backend.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -424,11 +425,6 @@ class HmiApiIT {
   static JSONObject health() throws Exception {
     return new JSONObject(new HmiClient().http.send(java.net.http.HttpRequest.newBuilder(
         java.net.URI.create("http://localhost:8080/backend/health")).build(), HttpResponse.BodyHandlers.ofString()).body());
-  }
-
-  static void run(String... command) throws Exception {
-    Process process = new ProcessBuilder(command).inheritIO().start();
-    assertEquals(0, process.waitFor(), String.join(" ", command));
   }
 
   @Test @Order(99)

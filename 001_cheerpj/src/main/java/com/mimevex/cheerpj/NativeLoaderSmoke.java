@@ -102,13 +102,13 @@ public final class NativeLoaderSmoke {
         final Object unixSystem = unsafeClass.getMethod("allocateInstance", Class.class)
                 .invoke(unsafe, unixClass);
         final String username = JaasIdentityBridge.populate(unixSystem);
-        if (!"cheerpj-client".equals(username)) {
+        if (!JaasIdentityBridge.USER_NAME.equals(username)) {
             throw new IllegalStateException("Synthetic identity did not match");
         }
         final long uid = ((Number) unixClass.getMethod("getUid").invoke(unixSystem)).longValue();
         final long gid = ((Number) unixClass.getMethod("getGid").invoke(unixSystem)).longValue();
         final long[] groups = (long[]) unixClass.getMethod("getGroups").invoke(unixSystem);
-        if (uid != 65534L || gid != 65534L || groups.length != 0) {
+        if (uid != JaasIdentityBridge.NOBODY_ID || gid != JaasIdentityBridge.NOBODY_ID || groups.length != 0) {
             throw new IllegalStateException("Synthetic UnixSystem fields incomplete");
         }
         System.out.println("[NATIVE-LOADER] BRIDGE_IDENTITY_FIELDS_OK=true");

@@ -91,7 +91,7 @@ final class HmiImsapiGateway
 		HttpSession session=request==null?null:request.getSession(false);
 		if(session!=null)
 		{
-			Object fixed=session.getAttribute("HMI_IMSAPI_TARGET");
+			Object fixed=session.getAttribute(HmiAuth.TARGET);
 			if(fixed instanceof String&&!((String)fixed).isEmpty()) return (String)fixed;
 		}
 		String base=HmiAuth.config("hmi.imsapi.baseUrl","HMI_IMSAPI_BASE_URL");

@@ -63,10 +63,10 @@ public class HmiImsapiSecurityResource {
             String verifiedTarget = HmiImsapiGateway.targetOrigin(request);
             HttpSession session = request.getSession(true);
             session.setMaxInactiveInterval(1800);
-            session.setAttribute("HMI_IMSAPI_USER", user);
-            session.setAttribute("HMI_IMSAPI_STATION", station);
-            session.setAttribute("HMI_IMSAPI_CONTEXT", context.toString());
-            session.setAttribute("HMI_IMSAPI_TARGET", verifiedTarget);
+            session.setAttribute(HmiAuth.IDENTITY, user);
+            session.setAttribute(HmiAuth.STATION, station);
+            session.setAttribute(HmiAuth.CONTEXT, context.toString());
+            session.setAttribute(HmiAuth.TARGET, verifiedTarget);
             HmiPersonnel.bindAuthenticatedLogin(user);
             String csrf = HmiAuth.initCsrf(request);
             return json(200, new JSONObject().put("user", user).put("station", station).put("csrf", csrf)

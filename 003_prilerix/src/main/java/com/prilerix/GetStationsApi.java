@@ -85,9 +85,9 @@ public class GetStationsApi {
             String kapNr = String.valueOf(row.get("kap_nr"));
             String kapBez = String.valueOf(row.get("kap_bez"));
 
-            LineNode lineNode = lineMap.computeIfAbsent(lineNr, ln -> new LineNode("" + lineNr, lineBez));
-            MaGrpNode maNode = lineNode.getMaGroups().computeIfAbsent(maGrpNr, mg -> new MaGrpNode("" + maGrpNr, maGrpBez));
-            KapNode kapNode = new KapNode("" + kapNr, kapBez);
+            LineNode lineNode = lineMap.computeIfAbsent(lineNr, ln -> new LineNode(lineNr, lineBez));
+            MaGrpNode maNode = lineNode.getMaGroups().computeIfAbsent(maGrpNr, mg -> new MaGrpNode(maGrpNr, maGrpBez));
+            KapNode kapNode = new KapNode(kapNr, kapBez);
             maNode.getKaps().add(kapNode);
         }
 

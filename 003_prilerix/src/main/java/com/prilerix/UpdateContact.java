@@ -76,7 +76,7 @@ public class UpdateContact {
 					JSONObject obj = dataArray.getJSONObject(i);
 
 					// lower-case key -> original key, so fields are found regardless of case
-					Map<String, String> keyMap = (Map<String, String>) obj.keySet().stream()
+					Map<String, String> keyMap = obj.keySet().stream()
 							.collect(Collectors.toMap(
 								String::toLowerCase,
 								key -> key,

@@ -78,7 +78,7 @@ public class HmiApiResource {
     private boolean scriptEditor() { return HmiAuth.scriptEditor(request); }
 
     private Response json(Object value) {
-        return Response.ok(value instanceof String ? (String) value : value.toString(), MediaType.APPLICATION_JSON).build();
+        return Response.ok(value.toString(), MediaType.APPLICATION_JSON).build();
     }
 
     private Response err(int status, String message) {
@@ -394,8 +394,7 @@ public class HmiApiResource {
             if (!visited.add(cursor)) return false;
             JSONObject current = allPages.get(cursor);
             if (current == null || !current.getBoolean("enabled")) return false;
-            Object parent = current.isNull("parentPageId") ? null : current.optString("parentPageId", null);
-            cursor = parent == null ? null : parent.toString();
+            cursor = current.isNull("parentPageId") ? null : current.optString("parentPageId", null);
         }
         return true;
     }
@@ -775,8 +774,7 @@ public class HmiApiResource {
         while (cursor != null) {
             if (all.containsKey(cursor)) return false;
             JSONObject page = fetchPage(c, cursor); if (page == null) return false;
-            all.put(cursor, page); Object parent = page.isNull("parentPageId") ? null : page.optString("parentPageId", null);
-            cursor = parent == null ? null : parent.toString();
+            all.put(cursor, page); cursor = page.isNull("parentPageId") ? null : page.optString("parentPageId", null);
         }
         return HmiPageAccess.visible(pageId, all, HmiAuth.roles(request));
     }

@@ -121,7 +121,7 @@ public class UpdateBOM {
 	private long insertBomHead(
 	        Connection conn,
 	        JSONObject obj,
-	        String werknummer,
+	        String COMPANY_NO,
 	        String WERK_NR,
 	        String CLIENT_NO,
 	        boolean isMSSQL,
@@ -146,7 +146,7 @@ public class UpdateBOM {
 	        String bomIndex = obj.optString("BOM_INDEX", "");
 	        String bomInfo = obj.optString("BOM_INFO", "");
 	        String clientNo = obj.optString("CLIENT_NO", CLIENT_NO);
-	        String companyNo = obj.optString("COMPANY_NO", werknummer);
+	        String companyNo = obj.optString("COMPANY_NO", COMPANY_NO);
 	        String bareboardNo = obj.optString("BAREBOARD_NO", "");
 	        String sourceText = obj.optString("SOURCE", "0");
 	        int source = Integer.parseInt(sourceText);

@@ -124,7 +124,7 @@ public class UpdateERP {
      * Es erfolgt kein Existenzcheck – jeder Aufruf erzeugt einen neuen Datensatz.
      */
     private long insertERPGroupOnly(Connection conn, JSONObject obj,
-            String clientno, String plantno, String werknummer,
+            String clientno, String plantno, String companyno,
             boolean isMSSQL, boolean isOracle, long idocId) throws SQLException {
 
         String timestamp = isMSSQL ? "GETDATE()" : "SYSDATE";
@@ -159,7 +159,7 @@ public class UpdateERP {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, idocId);
             ps.setLong(2, tranId);
-            ps.setString(3, werknummer);
+            ps.setString(3, companyno);
             ps.setString(4, clientno);
             ps.setString(5, plantno);
             ps.setString(6, groupNumber);
@@ -174,7 +174,7 @@ public class UpdateERP {
      * STATION_TYPE wird als Default „T“ gesetzt; KAP_NR wird als STATION_NUMBER übergeben.
      */
     private void insertERPGroupStationOnly(Connection conn, JSONObject obj,
-            String clientno, String plantno, String werknummer,
+            String clientno, String plantno, String companyno,
             boolean isMSSQL, boolean isOracle, long idocId) throws SQLException {
 
         String timestamp = isMSSQL ? "GETDATE()" : "SYSDATE";
@@ -210,7 +210,7 @@ public class UpdateERP {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setLong(1, idocId);
             ps.setLong(2, tranId);
-            ps.setString(3, werknummer);
+            ps.setString(3, companyno);
             ps.setString(4, clientno);
             ps.setString(5, plantno);
             ps.setString(6, groupNumber);

@@ -47,17 +47,17 @@ public class UpdatePart {
 
             String werkData = extPlantResponse.optString("data", "[]");
             JSONArray werkArr = new JSONArray(werkData);
-            String WERK_NR = null;
             String COMPANY_NO = null;
+            String WERK_NR = null;
             String CLIENT_NO = null;
             if (werkArr.length() > 0) {
                 JSONObject row = werkArr.getJSONObject(0);
-                WERK_NR = row.optString("ext_company_nr", null);
-                COMPANY_NO = row.optString("werk_nr", null);
+                COMPANY_NO = row.optString("ext_company_nr", null);
+                WERK_NR = row.optString("werk_nr", null);
                 CLIENT_NO = row.optString("client_nr", null);
             }
 
-            System.out.println("Ermittelte werknummer: " + COMPANY_NO);
+            System.out.println("Ermittelte werknummer: " + WERK_NR);
 
             boolean isMSSQL = "Microsoft SQL Server".equals(vendor);
             boolean isOracle = "Oracle".equals(vendor);
@@ -69,7 +69,7 @@ public class UpdatePart {
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject obj = dataArray.getJSONObject(i);
-                        insertMaterial(conn, obj, CLIENT_NO, WERK_NR, COMPANY_NO, isMSSQL, isOracle, idocId);
+                        insertMaterial(conn, obj, CLIENT_NO, COMPANY_NO, WERK_NR, isMSSQL, isOracle, idocId);
                     }
                     conn.commit();
                 } catch (SQLException | RuntimeException e) {
@@ -96,7 +96,7 @@ public class UpdatePart {
     }
 
     private void insertMaterial(Connection conn, JSONObject obj,
-            String clientno, String plantno, String werknummer,
+            String clientno, String companyno, String plantno,
             boolean isMSSQL, boolean isOracle, long idocId) throws SQLException {
         String sql;
         if (isMSSQL) {
@@ -162,8 +162,8 @@ public class UpdatePart {
             }
             ps.setString(5, obj.getString("PRODUCT"));
             ps.setString(6, clientno);
-            ps.setString(7, plantno);
-            ps.setString(8, werknummer);
+            ps.setString(7, companyno);
+            ps.setString(8, plantno);
             ps.setString(9, obj.getString("MATERIAL_GRP_TYPE"));
             ps.setString(10, obj.getString("MATERIAL_GRP_NO"));
             ps.executeUpdate();

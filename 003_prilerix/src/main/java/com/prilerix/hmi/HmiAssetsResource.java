@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class HmiAssetsResource {
     @Context javax.servlet.http.HttpServletRequest request;
     private static final int MAX_BYTES = 2 * 1024 * 1024;
-    private Response error(int n, String msg) { return Response.status(n).type(MediaType.APPLICATION_JSON).entity(new JSONObject().put("error", msg).toString()).build(); }
+    private Response error(int status, String msg) { return Response.status(status).type(MediaType.APPLICATION_JSON).entity(new JSONObject().put("error", msg).toString()).build(); }
     private static boolean validImage(byte[] b, String mime) {
         if ("image/png".equals(mime)) return b.length >= 8 && (b[0] & 0xff) == 0x89 && b[1] == 0x50 && b[2] == 0x4e && b[3] == 0x47;
         if ("image/jpeg".equals(mime)) return b.length >= 4 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8 && (b[2] & 0xff) == 0xff;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Jobs A1-A14: the interface endpoints over HTTP, on the sample plant of the Oracle stand-in. */
+/** The interface endpoints over HTTP, on the sample plant of the Oracle stand-in. */
 class InterfaceIT {
     private static final String STATION = "{\"station\":\"ST-100\"}";
 
@@ -52,7 +52,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a1GetStationsReturnsTreeOfLineMachineGroupStation() throws Exception {
+    void getStationsReturnsTreeOfLineMachineGroupStation() throws Exception {
         JSONArray tree = rows("getStations");
         assertEquals(1, tree.length());
         JSONObject line = tree.getJSONObject(0);
@@ -66,7 +66,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a2GetStationExportReturnsFlatList() throws Exception {
+    void getStationExportReturnsFlatList() throws Exception {
         JSONArray list = rows("getStationExport");
         assertEquals(3, list.length());
         JSONObject row = list.getJSONObject(0);
@@ -76,7 +76,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a3GetStationConfigReturnsCodesWithChanger() throws Exception {
+    void getStationConfigReturnsCodesWithChanger() throws Exception {
         JSONArray config = rows("getStationConfig");
         assertEquals(2, config.length());
         for (int i = 0; i < config.length(); i++) {
@@ -87,7 +87,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a4SetStationConfigInsertsUpdatesDeletes() throws Exception {
+    void setStationConfigInsertsUpdatesDeletes() throws Exception {
         try (Connection c = Backend.database(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO bde.txt_konfig VALUES (1003, 1, 'Modus', 'alt', SYSDATE, SYSDATE, 501)");
             st.executeUpdate("INSERT INTO bde.txt_konfig VALUES (1003, 2, 'Weg', 'weg', SYSDATE, SYSDATE, 501)");
@@ -106,7 +106,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a5GetUsersReturnsPlantPersonnel() throws Exception {
+    void getUsersReturnsPlantPersonnel() throws Exception {
         JSONArray users = rows("getUsers");
         assertEquals(3, users.length());
         assertTrue(users.toString().contains("\"user_id\":\"designer\""));
@@ -114,7 +114,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a6GetERPGroupsReturnsGroupsOfPlantStations() throws Exception {
+    void getERPGroupsReturnsGroupsOfPlantStations() throws Exception {
         JSONArray groups = rows("getERPGroups");
         assertEquals(2, groups.length());
         assertEquals("ERP-A", groups.getJSONObject(0).getString("erp_grp_nr"));
@@ -123,7 +123,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a7GetContactReturnsArticlesWithManufacturers() throws Exception {
+    void getContactReturnsArticlesWithManufacturers() throws Exception {
         JSONArray contacts = rows("getContact");
         assertEquals(2, contacts.length());
         assertTrue(contacts.toString().contains("\"contact_code\":\"C-01\""));
@@ -131,7 +131,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a8ImportUserWritesTranUsers() throws Exception {
+    void importUserWritesTranUsers() throws Exception {
         long idoc = write("importUser", 22, "[{\"user_id\":\"it-u1\",\"user_name\":\"Muster\",\"user_state\":1},"
                 + "{\"USER_ID\":\"it-u2\",\"USER_NAME\":\"Beispiel\",\"GENDER\":\"W\"}]");
         assertPlantAndCompany(2, "tran_user", idoc);
@@ -140,7 +140,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a9UpdateBomWritesHeadAndItems() throws Exception {
+    void updateBomWritesHeadAndItems() throws Exception {
         long idoc = write("updateBom", 1, "[{\"MATERIAL_NO\":\"BOM-1\",\"COMPONENT_NO\":\"C1\",\"QTY\":4,\"UNIT\":\"stk\"},"
                 + "{\"MATERIAL_NO\":\"BOM-1\",\"COMPONENT_NO\":\"C2\",\"QTY\":2,\"UNIT\":\"kg\"}]");
         long bom = count("SELECT bom_id FROM tran.tran_bom_head WHERE idoc_id = ? AND material_no = 'BOM-1'", idoc);
@@ -150,7 +150,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a10UpdateContactsWritesContactsAndMaterialContacts() throws Exception {
+    void updateContactsWritesContactsAndMaterialContacts() throws Exception {
         long idoc = write("updateContacts", 57, "[{\"contact_code\":\"IT-C1\",\"contact_name\":\"Neu GmbH\","
                 + "\"artikel\":\"A-1000\",\"is_supplier\":1},{\"CONTACT_CODE\":\"IT-C2\",\"contact_name\":\"Zwei AG\",\"artikel\":\"A-2000\"}]");
         assertPlantAndCompany(2, "tran_contact", idoc);
@@ -159,7 +159,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a11UpdateErpWritesGroupOnceAndEveryStation() throws Exception {
+    void updateErpWritesGroupOnceAndEveryStation() throws Exception {
         long idoc = write("updateERP", 61, "[{\"ERP_GROUP_NUMBER\":\"IT-E\",\"ERP_GROUP_DESC\":\"Gruppe\",\"KAP_NR\":\"ST-100\"},"
                 + "{\"erp_group_number\":\"IT-E\",\"kap_nr\":\"ST-200\"}]");
         assertPlantAndCompany(1, "tran_erp_group", idoc);
@@ -167,7 +167,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a12UpdatePartsWritesMaterials() throws Exception {
+    void updatePartsWritesMaterials() throws Exception {
         long idoc = write("updateParts", 9, "[{\"MATERIAL_NO\":\"IT-M1\",\"MATERIAL_DESC\":\"Deckel\",\"UNIT\":\"stk\","
                 + "\"PRODUCT\":\"P1\",\"MATERIAL_GRP_TYPE\":\"1\",\"MATERIAL_GRP_NO\":\"G1\"},{\"MATERIAL_NO\":\"IT-M2\","
                 + "\"MATERIAL_DESC\":\"Boden\",\"UNIT\":\"kg\",\"PRODUCT\":\"P1\",\"MATERIAL_GRP_TYPE\":\"1\",\"MATERIAL_GRP_NO\":\"G1\"}]");
@@ -176,7 +176,7 @@ class InterfaceIT {
     }
 
     @Test
-    void a13UpdateStationsWritesCellsMachineGroupsStations() throws Exception {
+    void updateStationsWritesCellsMachineGroupsStations() throws Exception {
         long idoc = write("updateStations", 60, "[{\"line_nr\":\"IT-L\",\"line_bez\":\"Linie\",\"ma_grp_nr\":\"IT-G\","
                 + "\"ma_grp_bez\":\"Gruppe\",\"kap_nr\":\"IT-S1\",\"kap_bez\":\"Eins\"},{\"line_nr\":\"IT-L\",\"line_bez\":\"Linie\","
                 + "\"ma_grp_nr\":\"IT-G\",\"ma_grp_bez\":\"Gruppe\",\"kap_nr\":\"IT-S2\",\"kap_bez\":\"Zwei\"}]");
@@ -226,7 +226,7 @@ class InterfaceIT {
 
     @Test
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-    void a14EventsReceivePublishedStateOfTheirMachineOnly() throws Exception {
+    void eventsReceivePublishedStateOfTheirMachineOnly() throws Exception {
         String run = Long.toString(System.nanoTime());
         BufferedReader other = subscribe("B" + run, new JSONObject().put("state", "IDLE"));
         subscribe("A" + run, new JSONObject().put("state", "RUN").put("count", 7));

@@ -231,7 +231,7 @@ public final class HmiSchemaBootstrap implements ServletContextListener {
                 : "ALTER TABLE cust.HMI_APP_PAGE ADD PARENT_PAGE_ID NVARCHAR(64) NULL";
         try (Statement st = c.createStatement()) {
             st.execute(ddl);
-            LOG.info("HMI schema V5.2: added HMI_APP_PAGE.PARENT_PAGE_ID");
+            LOG.info("HMI schema: added HMI_APP_PAGE.PARENT_PAGE_ID");
         } catch (SQLException ex) {
             if (!pageParentColumnExists(c, oracle)) throw ex;
         }

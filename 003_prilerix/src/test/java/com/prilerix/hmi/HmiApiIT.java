@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs H1-H18 as a browser client runs them against the backend started by backend.sh. The first
+ * The HMI API as a browser client uses it against the backend started by backend.sh. The first
  * administrator comes from security/bootstrap, every other role from the admin API.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -62,7 +62,7 @@ class HmiApiIT {
   }
 
   @Test @Order(1)
-  void h3FirstAdministratorWithSetupCodeFromServerLog() throws Exception {
+  void firstAdministratorWithSetupCodeFromServerLog() throws Exception {
     assertTrue(((JSONObject) admin.ok("GET", "security/bootstrap", null)).getBoolean("bootstrapRequired"));
     assertEquals(403, admin.send("POST", "security/bootstrap", "{\"persId\":\"501\",\"setupCode\":\"falsch\"}").statusCode());
     String code = HmiClient.codeFromLog("HMI FIRST ADMIN SETUP CODE");
@@ -72,7 +72,7 @@ class HmiApiIT {
   }
 
   @Test @Order(2)
-  void h14AdminGrantsRolesThroughGroupsAndPersons() throws Exception {
+  void adminGrantsRolesThroughGroupsAndPersons() throws Exception {
     JSONArray people = (JSONArray) admin.ok("GET", "admin/people?q=dor", null);
     assertEquals("502", people.getJSONObject(0).getString("persId"));
     admin.ok("POST", "admin/roles", new JSONObject().put("key", "line-lead").put("description", "Linienleitung"));
@@ -94,7 +94,7 @@ class HmiApiIT {
   }
 
   @Test @Order(3)
-  void h2LoginCsrfAndLogoutThroughImsapi() throws Exception {
+  void loginCsrfAndLogoutThroughImsapi() throws Exception {
     HmiClient session = HmiClient.login("operator", "operator-pw", "ST-100");
     assertEquals(session.csrf, ((JSONObject) session.ok("GET", "security/csrf", null)).getString("csrf"));
     assertEquals(401, new HmiClient().send("POST", "security/login",
@@ -106,7 +106,7 @@ class HmiApiIT {
   }
 
   @Test @Order(4)
-  void h8WidgetCatalogueAndRoleNames() throws Exception {
+  void widgetCatalogueAndRoleNames() throws Exception {
     String catalogue = designer.get("widgets").body();
     assertTrue(catalogue.contains("\"type\":\"mes.station-status\"") && catalogue.contains("\"type\":\"ui.script\""));
     JSONArray roles = (JSONArray) designer.ok("GET", "roles", null);
@@ -114,7 +114,7 @@ class HmiApiIT {
   }
 
   @Test @Order(5)
-  void h4PagesCreateUpdateRenameRootAndVisibility() throws Exception {
+  void pagesCreateUpdateRenameRootAndVisibility() throws Exception {
     String parent = page("h4-parent", null);
     String child = page("h4-child", parent);
     String hidden = page("h4-hidden", null);
@@ -133,7 +133,7 @@ class HmiApiIT {
   }
 
   @Test @Order(6)
-  void h5TemplatesDraftPublishAssignArchive() throws Exception {
+  void templatesDraftPublishAssignArchive() throws Exception {
     String pageId = page("h5-page", null);
     String first = draft(pageId);
     designer.ok("PUT", "templates/" + first, widgets("mes.station-status", "status", "ui.script", "code", "mes.station-status", "extra"));
@@ -153,7 +153,7 @@ class HmiApiIT {
   }
 
   @Test @Order(7)
-  void h6EffectivePageAndPersonalLayout() throws Exception {
+  void effectivePageAndPersonalLayout() throws Exception {
     String pageId = page("h6-page", null);
     String template = draft(pageId);
     designer.ok("POST", "templates/" + template + "/publish", null);
@@ -171,7 +171,7 @@ class HmiApiIT {
   }
 
   @Test @Order(8)
-  void h7UserAndGroupPreferencesReachTheEffectivePage() throws Exception {
+  void userAndGroupPreferencesReachTheEffectivePage() throws Exception {
     operator.ok("PUT", "preferences", new JSONObject().put("theme", "dark").put("fontScale", 1.25));
     assertEquals("dark", ((JSONObject) operator.ok("GET", "preferences", null)).getString("theme"));
     admin.ok("PUT", "groups/shift-a/preferences", new JSONObject().put("contrast", "high").put("accent", "#00aa00"));
@@ -185,7 +185,7 @@ class HmiApiIT {
   }
 
   @Test @Order(9)
-  void h9WidgetRevisionsCheckoutCheckinHistoryRestoreRelease() throws Exception {
+  void widgetRevisionsCheckoutCheckinHistoryRestoreRelease() throws Exception {
     String template = draft(page("h9-page", null));
     String path = "widget-revisions/" + template + "/status/";
     String token = ((JSONObject) designer.ok("POST", path + "checkout", null)).getString("token");
@@ -204,7 +204,7 @@ class HmiApiIT {
   }
 
   @Test @Order(10)
-  void h10DesignsCheckInHistoryPublish() throws Exception {
+  void designsCheckInHistoryPublish() throws Exception {
     JSONObject design = new JSONObject().put("format", "mimevex.design").put("version", 1).put("name", "Nacht")
         .put("baseTheme", "dark").put("tokens", new JSONObject().put("--bg", "#101010").put("--text", "#f0f0f0"));
     designer.ok("POST", "designs/nacht/revisions", new JSONObject().put("design", design).put("expectedRevision", 0));
@@ -220,7 +220,7 @@ class HmiApiIT {
   }
 
   @Test @Order(11)
-  void h11IosStylesOriginalDraftVersionPublish() throws Exception {
+  void iosStylesOriginalDraftVersionPublish() throws Exception {
     JSONObject styles = (JSONObject) designer.ok("GET", "styles/ios", null);
     assertTrue(styles.getString("original").contains(".hmi-widget"));
     String expected = styles.optString("publishedId", "");
@@ -255,7 +255,7 @@ class HmiApiIT {
   }
 
   @Test @Order(12)
-  void h12AssetsUploadAndServeImage() throws Exception {
+  void assetsUploadAndServeImage() throws Exception {
     byte[] image = png();
     String id = ((JSONObject) designer.ok("POST", "assets", new JSONObject().put("mime", "image/png").put("name", "dot.png")
         .put("base64", Base64.getEncoder().encodeToString(image)))).getString("id");
@@ -268,7 +268,7 @@ class HmiApiIT {
   }
 
   @Test @Order(13)
-  void h13LegacyWidgetDataForStation() throws Exception {
+  void legacyWidgetDataForStation() throws Exception {
     JSONArray stations = (JSONArray) operator.ok("GET", "legacy/stations?station=ST-100", null);
     assertTrue(stations.toString().contains("ST-300"));
     assertEquals(2, ((JSONArray) operator.ok("GET", "legacy/contacts?station=ST-100", null)).length());
@@ -277,7 +277,7 @@ class HmiApiIT {
   }
 
   @Test @Order(15)
-  void h15TransportWritesJvmOptionsThroughAsadmin() throws Exception {
+  void transportWritesJvmOptionsThroughAsadmin() throws Exception {
     JSONObject saved = (JSONObject) admin.ok("POST", "system/transport", new JSONObject().put("allowInsecure", true).put("allowImsapiHttp", true));
     assertTrue(saved.getBoolean("restartRequired"));
     Process list = new ProcessBuilder("target/payara5/bin/asadmin", "list-jvm-options").redirectErrorStream(true).start();
@@ -288,7 +288,7 @@ class HmiApiIT {
   }
 
   @Test @Order(16)
-  void h16WorkplaceJnlpSetting() throws Exception {
+  void workplaceJnlpSetting() throws Exception {
     assertEquals("Workplace.jnlp", ((JSONObject) admin.ok("GET", "system/workplace", null)).getString("jnlpFile"));
     JSONObject saved = (JSONObject) admin.ok("POST", "system/workplace",
         new JSONObject().put("jnlpUrl", "http://localhost:8070/mes/webstart/clients/Workplace.jnlp"));
@@ -297,7 +297,7 @@ class HmiApiIT {
   }
 
   @Test @Order(17)
-  void h17WorkplaceManifestAndJarsThroughTheProxy() throws Exception {
+  void workplaceManifestAndJarsThroughTheProxy() throws Exception {
     HttpResponse<String> manifest = operator.get("cheerpj/workplace/manifest.jnlp");
     assertEquals(200, manifest.statusCode());
     assertEquals("application/x-java-jnlp-file", manifest.headers().firstValue("Content-Type").orElse(""));
@@ -339,7 +339,7 @@ class HmiApiIT {
   }
 
   @Test @Order(18)
-  void h18MesActionsWithTheSessionContext() throws Exception {
+  void mesActionsWithTheSessionContext() throws Exception {
     JSONObject answer = (JSONObject) operator.ok("POST", "mes/actions/trGetStationSetting",
         new JSONObject().put("stationNumber", "ST-100").put("stationSettingResultKeys", new JSONArray().put("WORKORDER_NUMBER")));
     JSONObject result = answer.getJSONObject("result");
@@ -428,7 +428,7 @@ class HmiApiIT {
   }
 
   @Test @Order(99)
-  void h1HealthReadyAndRecoveryAfterFailedStart() throws Exception {
+  void healthReadyAndRecoveryAfterFailedStart() throws Exception {
     JSONObject ready = health();
     assertTrue(ready.getBoolean("ready"));
     assertEquals("ORACLE", ready.getString("databaseKind"));

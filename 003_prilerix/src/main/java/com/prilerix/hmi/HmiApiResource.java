@@ -662,7 +662,7 @@ public class HmiApiResource {
     @GET @Path("pages/{pageId}/effective")
     public Response effective(@PathParam("pageId") String pageId, @QueryParam("station") String station) {
         Response denied = denied(true); if (denied != null) return denied;
-        try { stationKey(station); } catch (JSONException e) { return err(400, e.getMessage()); }
+        String stationId; try { stationId = stationKey(station); } catch (JSONException e) { return err(400, e.getMessage()); }
         try (Connection c = HmiDb.open()) {
             JSONObject page = fetchPage(c, pageId); if (page == null) return err(404, "Page not found");
             if (!runtimePageAllowed(c, pageId)) return err(403, "Keine Berechtigung für diese Seite");
@@ -671,7 +671,7 @@ public class HmiApiResource {
             merge(preferences, preference(c, "DEFAULT", "*")); for (String group : groups) merge(preferences, preference(c, "GROUP", group));
             if (station != null && !station.isEmpty()) merge(preferences, preference(c, "STATION", station)); merge(preferences, preference(c, "USER", user()));
             JSONObject overrides = new JSONObject(); String originalTemplate = "";
-            try (PreparedStatement p = c.prepareStatement("SELECT BASE_TEMPLATE_ID,OVERRIDES_JSON FROM " + schema() + "HMI_APP_LAYOUT WHERE USER_ID=? AND PAGE_ID=? AND STATION_ID=?")) { p.setString(1, user()); p.setString(2, pageId); p.setString(3, stationKey(station)); try (ResultSet rs = p.executeQuery()) { if (rs.next()) { originalTemplate = rs.getString(1); overrides = objectOrEmpty(clob(rs, "OVERRIDES_JSON")); } } }
+            try (PreparedStatement p = c.prepareStatement("SELECT BASE_TEMPLATE_ID,OVERRIDES_JSON FROM " + schema() + "HMI_APP_LAYOUT WHERE USER_ID=? AND PAGE_ID=? AND STATION_ID=?")) { p.setString(1, user()); p.setString(2, pageId); p.setString(3, stationId); try (ResultSet rs = p.executeQuery()) { if (rs.next()) { originalTemplate = rs.getString(1); overrides = objectOrEmpty(clob(rs, "OVERRIDES_JSON")); } } }
             JSONObject effective = template.getJSONObject("layout"); JSONArray widgets = new JSONArray(); Set<String> granted = HmiAuth.roles(request);
             for (Object item : effective.getJSONArray("widgets")) {
                 JSONObject widget = new JSONObject(item.toString()); String widgetId = widget.getString("id");
